@@ -166,7 +166,7 @@ public final class LuaBinder {
                 // "type" is written before the event fields, so a field named "type" replaces it.
                 tableRawsetKV.invoke(evTable, "type", drained.get(i).type());
                 for (Map.Entry<String, Object> field : drained.get(i).fields().entrySet()) {
-                    tableRawsetKV.invoke(evTable, field.getKey(), field.getValue());
+                    tableRawsetKV.invoke(evTable, field.getKey(), luaValue(field.getValue()));
                 }
                 // Lua sequences start at 1: three events land at keys 1, 2 and 3.
                 tableRawsetIdx.invoke(list, i + 1, evTable);
@@ -296,14 +296,18 @@ public final class LuaBinder {
     }
 
     private int push(Object frame, Object value) throws Exception {
+        // The result is used as the count of values pushed, which the Lua functions add up and
+        // return.
+        return (Integer) framePush.invoke(frame, luaValue(value));
+    }
+
+    private static Object luaValue(Object value) {
         // Kahlua expects Double for every number, so Integer 5 is pushed as 5.0. Longs above 2^53
         // lose precision.
         if (value instanceof Number && !(value instanceof Double)) {
             value = Double.valueOf(((Number) value).doubleValue());
         }
-        // The result is used as the count of values pushed, which the Lua functions add up and
-        // return.
-        return (Integer) framePush.invoke(frame, value);
+        return value;
     }
 
     private String stringArg(Object frame, int index) throws Exception {
