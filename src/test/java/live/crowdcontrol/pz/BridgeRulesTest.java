@@ -52,7 +52,7 @@ class BridgeRulesTest {
 
         storeToken("Lee", jwt("{\"name\":\"LeeCC\"}"));
         call("CCBridgePlayerOnline", "Lee");
-        await(() -> status("Lee").get("linked"));
+        event("sessionStarted", "Lee");
         assertEquals("LeeCC", status("Lee").get("ccName"));
         assertEquals(false, status("Jo").get("connected"));
         assertEquals(false, status("Kim").get("connected"));
