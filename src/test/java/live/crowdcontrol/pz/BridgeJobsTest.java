@@ -1,7 +1,6 @@
 package live.crowdcontrol.pz;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
@@ -21,10 +20,6 @@ class BridgeJobsTest {
     private static final List<String> GLOBALS = List.of("CCBridgeVersion", "CCBridgePoll", "CCBridgeLink",
             "CCBridgeReconnect", "CCBridgeUnlink", "CCBridgeStatus", "CCBridgePlayerOnline",
             "CCBridgePlayerOffline", "CCBridgeRespond", "CCBridgeOpenUrl", "CCBridgeRegisterEffects");
-
-    private static Path token(String player) {
-        return DATA_DIR.resolve(BridgeCore.uuidFor(player) + ".token");
-    }
 
     @Test
     void globalsAreBoundAndBoundAgainWhenTheEnvironmentIsReplaced() {

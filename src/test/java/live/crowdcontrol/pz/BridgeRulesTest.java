@@ -28,7 +28,7 @@ class BridgeRulesTest {
     }
 
     private static Path storeToken(String player, String jwt) throws Exception {
-        Path file = DATA_DIR.resolve(BridgeCore.uuidFor(player) + ".token");
+        Path file = token(player);
         Files.writeString(file, jwt);
         return file;
     }

@@ -71,6 +71,11 @@ final class Game {
         return table;
     }
 
+    /** Where the player's stored login lives. */
+    static Path token(String player) {
+        return DATA_DIR.resolve(BridgeCore.uuidFor(player) + ".token");
+    }
+
     static Map<Object, Object> status(String player) {
         return ((KahluaTable) call("CCBridgeStatus", player).get(0)).entries();
     }
