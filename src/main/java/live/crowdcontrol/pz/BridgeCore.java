@@ -40,7 +40,8 @@ public final class BridgeCore {
     private final ConcurrentLinkedQueue<BridgeEvent> events = new ConcurrentLinkedQueue<>();
 
     /**
-     * Filled by addAndHook. onEffectTrigger answers FAIL_TEMPORARY for any UUID missing here.
+     * Filled by addAndHook, cleared by removeAndReap. onEffectTrigger answers FAIL_TEMPORARY for
+     * any UUID missing here.
      */
     private final Map<UUID, String> uuidToUsername = new ConcurrentHashMap<>();
     /**
@@ -285,6 +286,7 @@ public final class BridgeCore {
         CCPlayer old = cc.getPlayer(uuid);
         if (old == null) return;
         cc.removePlayer(uuid);
+        uuidToUsername.remove(uuid);
         hooked.remove(uuid);
         socketConnected.remove(uuid);
         reap(old);
