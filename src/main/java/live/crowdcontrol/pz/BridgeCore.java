@@ -205,7 +205,7 @@ public final class BridgeCore {
     }
 
     public Map<String, Object> status(String username) {
-        Map<String, Object> out = new java.util.LinkedHashMap<>();
+        Map<String, Object> out = new LinkedHashMap<>();
         UUID uuid = uuidFor(username);
         // With no credentials or no added player, every flag reports false and "ccName" is left
         // out.
@@ -249,7 +249,7 @@ public final class BridgeCore {
                 return false;
             }
             String payload = new String(java.util.Base64.getUrlDecoder().decode(parts[1]),
-                    java.nio.charset.StandardCharsets.UTF_8);
+                    StandardCharsets.UTF_8);
             // Match "exp" only as an actual JWT claim KEY (followed by ':'), not as a substring of
             // some longer key like "expires_at".
             java.util.regex.Matcher m = java.util.regex.Pattern
